@@ -1,0 +1,34 @@
+package com.bellaria.jkexport
+
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.activity.enableEdgeToEdge
+import androidx.lifecycle.lifecycleScope
+import com.bellaria.jkexport.update.AppUpdater
+import java.io.File
+import kotlinx.coroutines.launch
+
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        enableEdgeToEdge()
+        // This must be set before the sweep and the check, since both read appContext.
+        AppUpdater.appContext = applicationContext.applicationContext
+        // Sweep stale update downloads from previous runs — best-effort.
+        runCatching {
+            val dir = File(AppUpdater.appContext.cacheDir, "updates")
+            dir.mkdirs()
+            // listFiles is null when the directory can't be read; delete fails on non-empty
+            // subdirectories.
+            dir.listFiles()?.forEach { it.delete() }
+        }
+        // Non-blocking update check on launch.
+        lifecycleScope.launch {
+            // Tied to the activity lifecycle, so the check is cancelled if the activity is
+            // destroyed.
+            AppUpdater.check()
+        }
+        setContent { AppRoot() }
+    }
+}
