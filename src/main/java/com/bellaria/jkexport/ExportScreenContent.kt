@@ -1,10 +1,8 @@
 package com.bellaria.jkexport
 
 import android.content.Context
-import android.content.Intent
 import android.net.Uri
 import androidx.activity.compose.ManagedActivityResultLauncher
-import androidx.activity.result.ActivityResult
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
@@ -39,7 +37,7 @@ class ExportScreenContent(
     private val model: ExportViewModel,
     private val pickDatabaseLauncher: ManagedActivityResultLauncher<Array<String>, Uri?>,
     private val saveLauncher: ManagedActivityResultLauncher<String, Uri?>,
-    private val shareLauncher: ManagedActivityResultLauncher<Intent, ActivityResult>,
+    private val rawLauncher: ManagedActivityResultLauncher<String, Uri?>,
     private val context: Context,
 ) {
 
@@ -122,7 +120,7 @@ class ExportScreenContent(
                 // both are non-null.
                 if (result != null && validation != null) {
                     Section("3. Result") {
-                        ResultSectionLambda(model, validation, result, saveLauncher, shareLauncher, context)()
+                        ResultSectionLambda(model, validation, result, saveLauncher, rawLauncher, context)()
                     }
                 }
                 AppUpdateCard()

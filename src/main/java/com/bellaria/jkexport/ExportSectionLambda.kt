@@ -66,8 +66,8 @@ class ExportSectionLambda(
                     model.password,
                     { model.password = it },
                     keyboardType = KeyboardType.Password,
-                    isPassword = true,
-                    isLast = true
+                    password = true,
+                    last = true
                 )
                 Text(
                     "Use a read-only account. The password is not saved on this device.",
@@ -81,8 +81,8 @@ class ExportSectionLambda(
                     "Menu name",
                     model.menuName,
                     { model.menuName = it },
-                    isLast = true,
-                    placeholder = "JK POS Menu"
+                    last = true,
+                    hint = "JK POS Menu"
                 )
                 // Convert again appears only once a result exists, and it is disabled while an
                 // operation is busy.

@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.SharedPreferences
 import android.icu.text.Collator
 import android.icu.util.ULocale
+import android.net.Uri
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
@@ -18,7 +19,12 @@ import java.util.regex.Pattern
 import kotlin.math.max
 import kotlin.math.min
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+/** The connection fields the model holds, as one read of the database takes them. */
+data class DbConfig(val server: String, val port: Int, val database: String, val user: String, val password: String)
 
 class ExportViewModel(application: Application) : AndroidViewModel(application) {
 
@@ -75,6 +81,37 @@ class ExportViewModel(application: Application) : AndroidViewModel(application) 
         }
     }
 
+    /** Remembers the fields, then reads the menu from the database. */
+    fun extract() {
+        rememberFields()
+        run("Connecting…") { exportFromServer() }
+    }
+
+    /** Reads the dump over jTDS off the main thread, showing its progress in [busy], then converts it. */
+    suspend fun exportFromServer() {
+        val cfg = DbConfig(server, port.trim().toInt(), database, user, password)
+        val reader = ExportViewModelWriteLambda(2, cfg, { msg: String -> busy = msg }, this)
+        val read = withContext(Dispatchers.IO) { reader(this) } as JkDump
+        dump = read
+        dumpSource = "${cfg.server.trim()}:${cfg.port}/${cfg.database.trim()}"
+        convert(read)
+    }
+
+    /** Reads and parses a dump file off the main thread, then converts it. */
+    fun openDumpFile(uri: Uri) = run("Reading file…") {
+        val read = withContext(Dispatchers.IO) {
+            OpenDumpFileLambda(0, ExportViewModelExtractLambda(3, this@ExportViewModel, uri)(this))(this)
+        } as JkDump
+        dump = read
+        dumpSource = uri.lastPathSegment ?: uri.toString()
+        convert(read)
+    }
+
+    /** Converts the dump already read again, with the menu name now typed. */
+    fun reconvert() {
+        dump?.let { convert(it) }
+    }
+
     fun convert(dump: JkDump) {
         class OutItem(val fields: MutableMap<String, Any?>, val groupSigs: List<JkMenuConverter.Sig>)
 
@@ -90,7 +127,7 @@ class ExportViewModel(application: Application) : AndroidViewModel(application) 
              * groupName is not part of the signature, so identical groups on different items share
              * one variant that keeps the name of the first item that registered it.
              */
-            val sig = JkMenuConverter.Sig(selection.selectType, selection.itemCount, selection.minCount, options)
+            val sig = JkMenuConverter.Sig("", selection.selectType, selection.itemCount, selection.minCount ?: 0, ArrayList(options))
             val variant = variants.getOrPut(sig) {
                 JkMenuConverter.Variant(
                     groupName, selection.selectType, selection.itemCount, selection.minCount, ArrayList(options),

@@ -1,9 +1,7 @@
 package com.bellaria.jkexport
 
+import android.app.Application
 import android.net.Uri
-import androidx.compose.foundation.text.`CoreTextFieldKt$TextFieldCursorHandle$2$1$1$1`
-import androidx.compose.foundation.text.TextDragObserver
-import androidx.compose.ui.input.pointer.PointerInputScope
 import androidx.lifecycle.viewModelScope
 import com.bellaria.jkexport.update.AppUpdater
 import com.bellaria.jkexport.update.AppUpdater.Manifest
@@ -12,12 +10,11 @@ import java.time.Instant
 import java.sql.DriverManager
 import java.util.LinkedHashMap
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.launch
 
 /**
- * Coroutine bodies chosen by [classId]: 0 writes text to a document, 1 starts the cursor handle
- * gesture handlers, 2 reads the database dump, anything else downloads and verifies an update.
+ * Coroutine bodies chosen by [classId]: 0 writes text to a document, 2 reads the database dump,
+ * anything else downloads and verifies an update.
  */
 class ExportViewModelWriteLambda(
     private val classId: Byte,
@@ -32,7 +29,6 @@ class ExportViewModelWriteLambda(
 
     fun create(value: Any?): ExportViewModelWriteLambda = when (classId.toInt()) {
         0 -> ExportViewModelWriteLambda(0, first, second, outer)
-        1 -> ExportViewModelWriteLambda(1, first, second, value)
         2 -> ExportViewModelWriteLambda(2, first, second, outer)
         else -> ExportViewModelWriteLambda(3, first, second, value)
     }
@@ -41,21 +37,10 @@ class ExportViewModelWriteLambda(
         0 -> {
             val viewModel = outer as ExportViewModel
             val contents = second as String
-            val stream = viewModel.application.contentResolver.openOutputStream(first as Uri, "wt")!!
+            val stream = viewModel.getApplication<Application>().contentResolver.openOutputStream(first as Uri, "wt")!!
             stream.use {
                 it.write(contents.toByteArray(Charsets.UTF_8))
             }
-        }
-        1 -> {
-            val scope = outer as CoroutineScope
-            scope.launch(
-                start = CoroutineStart.UNDISPATCHED,
-                block = `CoreTextFieldKt$TextFieldCursorHandle$2$1$1$1`((first as PointerInputScope), (second as TextDragObserver), null, 1) as suspend CoroutineScope.() -> Unit
-            )
-            scope.launch(
-                start = CoroutineStart.UNDISPATCHED,
-                block = `CoreTextFieldKt$TextFieldCursorHandle$2$1$1$1`((first as PointerInputScope), (second as TextDragObserver), null, 2) as suspend CoroutineScope.() -> Unit
-            )
         }
         2 -> {
             val cfg = first as DbConfig
@@ -74,7 +59,8 @@ class ExportViewModelWriteLambda(
                 for ((name, sql) in JkDump.QUERIES) {
                     vm.viewModelScope.launch { onProgress("Reading $name…") }
                     val st2 = conn.createStatement()
-                    tables[name] = st2.use { s -> s.executeQuery(sql).use { rs -> JkDumper.rows(rs) } }
+                    @Suppress("UNCHECKED_CAST")
+                    tables[name] = st2.use { s -> s.executeQuery(sql).use { rs -> JkDumper.rows(rs) as List<Map<String, Any?>> } }
                 }
                 JkDump(cfg.database.trim(), Instant.now().toString(), version, tables)
             }
@@ -86,7 +72,7 @@ class ExportViewModelWriteLambda(
                 val url = m.apkUrl
                 val expectedSha = m.sha256
 
-                AppUpdater.httpDownload(url, destFile) { _ ->
+                AppUpdater.httpDownload(url, destFile) { _, _ ->
                 }
 
                 // Sha check

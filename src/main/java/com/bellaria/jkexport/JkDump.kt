@@ -5,13 +5,13 @@ import java.util.LinkedHashMap
 import kotlin.collections.linkedMapOf
 
 /**
- * Row values are typed non-null Any, so a SQL NULL cannot be stored as an entry value.
+ * Row values may be null: a SQL NULL, or a JSON null in a dump file.
  */
 data class JkDump(
     val database: String,
     val dumpedAt: String,
     val serverVersion: String,
-    val tables: LinkedHashMap<String, List<Map<String, Any>>>,
+    val tables: LinkedHashMap<String, List<Map<String, Any?>>>,
 ) {
     companion object {
         /**

@@ -19,9 +19,11 @@ object JkMenuConverter {
     data class Sig(val lowerName: String, val selectType: String, val itemCount: Int?,
                    val minCount: Int, val options: ArrayList<Option>)
     class Result(val file: LinkedHashMap<String, Any?>, val notes: ArrayList<String>, val skippedBlank: Int)
+    /** How many options a group allows; the extras split changes it in place. */
+    class Selection(var selectType: String, var itemCount: Int? = null, var minCount: Int? = null)
 
     /** Trims the website value and collapses inner whitespace runs to single spaces. */
-    private fun clean(v: Any?): String {
+    fun clean(v: Any?): String {
         if (v == null) return ""
         // Floating values go through JsJson.number, the same formatter used for option prices in
         // the shape key and for the notes.
@@ -30,7 +32,7 @@ object JkMenuConverter {
     }
 
     /** Truthiness of a parsed JSON value. */
-    private fun truthy(v: Any?): Boolean = when (v) {
+    fun truthy(v: Any?): Boolean = when (v) {
         // Falsy values are null, false, 0, NaN and "". Lists and maps are always truthy, even when
         // empty.
         null -> false
@@ -41,7 +43,7 @@ object JkMenuConverter {
     }
 
     /** Numeric value of v, or null when it has none. */
-    private fun numOrNull(v: Any?): Double? = when (v) {
+    fun numOrNull(v: Any?): Double? = when (v) {
         null -> null
         is Number -> v.toDouble()
         is Boolean -> if (v) 1.0 else 0.0
@@ -52,10 +54,10 @@ object JkMenuConverter {
     /**
      * A missing or unparseable value counts as 0, for example a product with no ItemOrder.
      */
-    private fun num(v: Any?): Double = numOrNull(v) ?: 0.0
+    fun num(v: Any?): Double = numOrNull(v) ?: 0.0
 
     /** Money value rounded half up to two decimals. */
-    private fun money(v: Any?): Double = if (truthy(v)) {
+    fun money(v: Any?): Double = if (truthy(v)) {
         // A truthy value that isn't numeric (such as "abc") becomes NaN, and NaN survives the
         // rounding below.
         val n = numOrNull(v) ?: Double.NaN
@@ -65,13 +67,13 @@ object JkMenuConverter {
 
     /** Map key for a value — numbers collapse to Double so 100 and 100.0
      *  are the same key. */
-    private fun key(v: Any?): Any? = if (v is Number) v.toDouble() else v
+    fun key(v: Any?): Any? = if (v is Number) v.toDouble() else v
 
     /**
      * For example, "Size & Crust!" becomes "size-crust" and "Café" becomes "caf". A name with no
      * ASCII letters or digits becomes "group".
      */
-    private fun slug(v: String): String =
+    fun slug(v: String): String =
         v.lowercase().replace(Regex("[^a-z0-9]+"), "-")
             .replace(Regex("^-|-$"), "")
             .ifEmpty { "group" }
@@ -81,17 +83,17 @@ object JkMenuConverter {
      * "extra" must end at a word boundary.
      */
     private val EXTRA_NAME = Pattern.compile("^(extra|xtra)\\b", Pattern.CASE_INSENSITIVE or Pattern.UNICODE_CASE)
-    private fun isExtra(itemName: String): Boolean = EXTRA_NAME.matcher(itemName).find()
+    fun isExtra(itemName: String): Boolean = EXTRA_NAME.matcher(itemName).find()
 
     /**
      * Kotlin's sortedWith is stable, so products with equal or missing ItemOrder keep their input
      * order.
      */
-    private fun byOrder(a: Map<String, Any?>, b: Map<String, Any?>): Int =
+    fun byOrder(a: Map<String, Any?>, b: Map<String, Any?>): Int =
         num(a["ItemOrder"]).compareTo(num(b["ItemOrder"]))
 
     /** Group "shapes" keyed by their distinct configuration. */
-    private class Variant(
+    class Variant(
         val name: String, val selectType: String, val itemCount: Int?,
         val minCount: Int?, val options: ArrayList<Option>
     ) {

@@ -2,6 +2,7 @@ package com.bellaria.jkexport
 
 import java.math.BigDecimal
 import java.math.BigInteger
+import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonNull
@@ -25,6 +26,12 @@ object JsJson {
             else -> el.content.toDouble()
         }
     }
+
+    /** Parses JSON [text] into the same values [fromElement] gives. */
+    fun parse(text: String): Any? = fromElement(Json.parseToJsonElement(text))
+
+    /** A value as JavaScript's String() writes it: numbers in [number]'s form. */
+    fun str(v: Any?): String = if (v is Number) number(v.toDouble()) else v.toString()
 
     /**
      * Serialize [x] into [out]. When [indent] is non-null we emit human-friendly
@@ -112,7 +119,7 @@ object JsJson {
         if (d.isNaN() || d.isInfinite()) return "null"
         // -0.0 == 0.0 holds, so negative zero also prints "0".
         if (d == 0.0) return "0"
-        if (d == kotlin.math.rint(d) && kotlin.math.abs(d) < 1e21) {
+        if (d == Math.rint(d) && kotlin.math.abs(d) < 1e21) {
             // Exact BigDecimal avoids exponent form, so 1e20 prints "100000000000000000000".
             return BigDecimal(d).toPlainString()
         }

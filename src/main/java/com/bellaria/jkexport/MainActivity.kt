@@ -1,9 +1,17 @@
 package com.bellaria.jkexport
 
+import android.net.Uri
 import android.os.Bundle
 import androidx.activity.ComponentActivity
+import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Scaffold
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.platform.LocalContext
+import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.lifecycle.lifecycleScope
 import com.bellaria.jkexport.update.AppUpdater
 import java.io.File
@@ -27,8 +35,24 @@ class MainActivity : ComponentActivity() {
         lifecycleScope.launch {
             // Tied to the activity lifecycle, so the check is cancelled if the activity is
             // destroyed.
-            AppUpdater.check()
+            AppUpdater.checkForUpdates()
         }
         setContent { AppRoot() }
+    }
+}
+
+/** The export screen with its model and pickers: the fuller form of [ExportScreen]. */
+@Composable
+fun AppRoot() {
+    MaterialTheme {
+        val model: ExportViewModel = viewModel()
+        val open = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri: Uri? ->
+            if (uri != null) model.openDumpFile(uri)
+        }
+        val save = rememberWriteLauncher(model, "Menu file saved") { menuFileText(model) }
+        val raw = rememberWriteLauncher(model, "Raw dump saved") { rawDumpText(model) }
+        Scaffold(topBar = { ExportTopBar() }) { padding ->
+            ExportScreenContent(model, open, save, raw, LocalContext.current)(padding)
+        }
     }
 }

@@ -58,36 +58,11 @@ fun ExportScreen(model: ExportViewModel = viewModel()) {
     val dumpLauncher = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri: Uri? ->
         if (uri != null) model.openDumpFile(uri)
     }
-    val menuLauncher = rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument("application/json")) { uri: Uri? ->
-        if (uri != null) {
-            // The menu text gets a trailing newline and the raw dump does not. If there is no
-            // result when the picker returns, nothing is written.
-            val text = model.result?.let { buildString { JsJson.write(this, it.file, "") } + "\n" }
-            if (text != null) model.write("Menu file saved", uri, text)
-        }
-    }
-    val rawLauncher = rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument("application/json")) { uri: Uri? ->
-        if (uri != null) {
-            // This reads the dump at the moment the picker returns, not when the button was
-            // pressed. If the dump is null then, the chosen document is left untouched.
-            val text = model.dump?.let {
-                // header fields first, then every dumped table
-                val json = linkedMapOf<String, Any?>("database" to it.database, "dumpedAt" to it.dumpedAt, "serverVersion" to it.serverVersion) + it.tables
-                // This passes null as the third argument where the menu file passes "", so the two
-                // files may be formatted differently.
-                buildString { JsJson.write(this, json, null) }
-            }
-            if (text != null) model.write("Raw dump saved", uri, text)
-        }
-    }
+    val menuLauncher = rememberWriteLauncher(model, "Menu file saved") { menuFileText(model) }
+    val rawLauncher = rememberWriteLauncher(model, "Raw dump saved") { rawDumpText(model) }
 
     Scaffold(
-        topBar = {
-            TopAppBar(
-                title = { Text("OFCMS Export") },
-                colors = TopAppBarDefaults.topAppBarColors(containerColor = Navy, titleContentColor = Color.White),
-            )
-        }
+        topBar = { ExportTopBar() }
     ) { padding ->
         Column(
             Modifier.padding(padding).fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp),
@@ -130,7 +105,7 @@ fun ExportScreen(model: ExportViewModel = viewModel()) {
             // Busy, error and success are separate values, so more than one notice can show at
             // once, in this order.
             model.error?.let { msg -> Notice(msg, Red) }
-            model.success?.let { msg -> Notice(msg, Green) }
+            model.message?.let { msg -> Notice(msg, Green) }
 
             // ---- Preview ----
             model.result?.file?.let { mf ->
@@ -171,6 +146,41 @@ fun ExportScreen(model: ExportViewModel = viewModel()) {
             Spacer(Modifier.height(8.dp))
         }
     }
+}
+
+/** The menu file as saved and shared; null while there is no result. */
+fun menuFileText(model: ExportViewModel): String? =
+    // The menu text gets a trailing newline and the raw dump does not.
+    model.result?.let { buildString { JsJson.write(this, it.file, "") } + "\n" }
+
+/** The raw dump as saved; null while no dump has been read. */
+fun rawDumpText(model: ExportViewModel): String? =
+    model.dump?.let {
+        // header fields first, then every dumped table
+        val json = linkedMapOf<String, Any?>("database" to it.database, "dumpedAt" to it.dumpedAt, "serverVersion" to it.serverVersion) + it.tables
+        // This passes null as the third argument where the menu file passes "", so the two
+        // files may be formatted differently.
+        buildString { JsJson.write(this, json, null) }
+    }
+
+/**
+ * A create-document picker that writes [text] to the chosen document. The text is built when the
+ * picker returns, not when the button was pressed; if it is null then, or no document was chosen,
+ * nothing is written.
+ */
+@Composable
+fun rememberWriteLauncher(model: ExportViewModel, done: String, text: () -> String?) =
+    rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument("application/json")) { uri: Uri? ->
+        if (uri != null) text()?.let { model.write(done, uri, it) }
+    }
+
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+fun ExportTopBar() {
+    TopAppBar(
+        title = { Text("OFCMS Export") },
+        colors = TopAppBarDefaults.topAppBarColors(containerColor = Navy, titleContentColor = Color.White),
+    )
 }
 
 // ---------------- small composables ----------------

@@ -2,8 +2,6 @@
 
 package com.bellaria.jkexport
 
-import androidx.compose.foundation.text.selection.PlatformSelectionBehaviorsImpl
-import androidx.core.os.HandlerCompat.Api28Impl
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonElement
@@ -18,12 +16,13 @@ class OpenDumpFileLambda(val `$classId`: Int, val `$text`: Any?) : suspend (Coro
 				val text = `$text` as String
 				val obj = JsJson.fromElement(Json.decodeFromString(JsonElement.serializer(), text))
 				val fields = obj as? Map<*, *> ?: error("Not a dump file (expected a JSON object)")
-				val db = LinkedHashMap<String, List<Map<*, *>>>()
+				val db = LinkedHashMap<String, List<Map<String, Any?>>>()
 				for ((k, v) in fields) {
 					if (v is List<*>) {
 						// Fields that are not arrays are dropped; rows that are not objects become
 						// empty maps, so the row count is kept.
-						db[k.toString()] = v.map { row -> row as? Map<*, *> ?: emptyMap<Any?, Any?>() }
+						@Suppress("UNCHECKED_CAST")
+						db[k.toString()] = v.map { row -> row as? Map<String, Any?> ?: emptyMap() }
 					}
 				}
 
@@ -39,15 +38,10 @@ class OpenDumpFileLambda(val `$classId`: Int, val `$text`: Any?) : suspend (Coro
 					database = fields["database"]?.toString() ?: "",
 					dumpedAt = fields["dumpedAt"]?.toString() ?: "",
 					serverVersion = fields["serverVersion"]?.toString() ?: "",
-					sections = db,
+					tables = db,
 				)
 			}
-			else -> {
-				val impl = `$text` as PlatformSelectionBehaviorsImpl
-				val session = Api28Impl.createTextClassificationSession(impl.context, impl.selectedTextType)
-				impl.textClassificationSession = session
-				return session
-			}
 		}
+		return null
 	}
 }

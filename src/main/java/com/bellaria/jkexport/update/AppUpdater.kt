@@ -38,6 +38,10 @@ object AppUpdater {
 
     private const val TAG = "AppUpdater"
 
+    /** The manifest URL: the system property jkexport.update.manifest points it at another server. */
+    private val manifestUrl: String
+        get() = System.getProperty("jkexport.update.manifest") ?: MANIFEST_URL
+
     // ── App context ───────────────────────────────────────────────────────────────────────────
     lateinit var appContext: Context
 
@@ -63,10 +67,9 @@ object AppUpdater {
     )
 
     /**
-     * Only AppUpdater can change state; Compose observers recompose on each assignment.
+     * AppUpdater and the update card change state; Compose observers recompose on each assignment.
      */
     var state by mutableStateOf<State>(State.Idle)
-        private set
 
     /** Read the installed versionName for the "Installed vX" label. */
     fun getInstalledVersionName(): String = runCatching {
@@ -102,7 +105,7 @@ object AppUpdater {
     }
 
     /** Stream the file to disk; total is the server's content length (-1 when unknown). */
-    private fun httpDownload(url: String, dest: File, onProgress: (Long, Long) -> Unit) {
+    fun httpDownload(url: String, dest: File, onProgress: (Long, Long) -> Unit) {
         val conn = open(url)
         try {
             if (conn.responseCode !in 200..299) error("HTTP ${conn.responseCode}")
@@ -135,7 +138,7 @@ object AppUpdater {
     }
 
     /** sha256 of a file, streamed — avoids loading the whole APK into memory. */
-    private fun sha256Of(file: File): String {
+    fun sha256Of(file: File): String {
         val md = java.security.MessageDigest.getInstance("SHA-256")
         file.inputStream().use { input ->
             val buf = ByteArray(64 * 1024)
@@ -154,7 +157,7 @@ object AppUpdater {
     //
     // Fetch the manifest and compare against the installed version. A downloaded APK for the
     // same version is kept; on error an existing ReadyToInstall state is left intact.
-    suspend fun check() {
+    suspend fun checkForUpdates() {
         // A downloaded APK survives the whole check, so the UI never drops back to Checking or
         // Error while an install is pending.
         val current = state as? State.ReadyToInstall  // don't clobber a downloaded APK
@@ -163,7 +166,7 @@ object AppUpdater {
             runCatching {
                 // The opt* calls turn missing fields into 0 or "" instead of failing; only
                 // malformed JSON or HTTP errors reach onFailure.
-                val body = JSONObject(httpGetText(MANIFEST_URL))
+                val body = JSONObject(httpGetText(manifestUrl))
                 Manifest(
                     versionCode = body.optInt("versionCode", 0),
                     versionName = body.optString("versionName", ""),
@@ -192,7 +195,7 @@ object AppUpdater {
                 else -> State.UpToDate(System.currentTimeMillis())
             }
         }.onFailure { e ->
-            Log.e(TAG, "update check failed: $MANIFEST_URL", e)
+            Log.e(TAG, "update check failed: $manifestUrl", e)
             // On failure an existing ReadyToInstall is kept; the error only replaces other states.
             state = current ?: State.Error("Could not check for updates. ${e.message ?: ""}".trim())
         }
@@ -202,7 +205,7 @@ object AppUpdater {
     //
     // Downloads into cache/updates/ocpos-jk-export-<versionName>.apk and verifies sha256 before
     // promoting to ReadyToInstall.
-    suspend fun download() {
+    suspend fun downloadUpdate() {
         // Returns without changing state unless the current state carries a manifest; an Error
         // without one cannot restart a download.
         val m = when (val s = state) {
