@@ -401,10 +401,12 @@ class ExportViewModel(application: Application) : AndroidViewModel(application) 
                     text.contains("timed out", ignoreCase = true) ||
                     text.contains("Unknown server host", ignoreCase = true)) ->
                     "Can't reach the database. Check the server IP and port, and that this tablet is on the store Wi-Fi."
-                text.contains("Login failed", ignoreCase = true) ->
-                    "Login failed. Check the user name and password."
+                // SQL Server ends the wrong-database message with "The login failed.", so this
+                // check comes before the login one.
                 text.contains("Cannot open database", ignoreCase = true) ->
                     "The database name is wrong or this user can't open it."
+                text.contains("Login failed", ignoreCase = true) ->
+                    "Login failed. Check the user name and password."
                 text.contains("Invalid object name", ignoreCase = true) ||
                     text.contains("Invalid column name", ignoreCase = true) ->
                     "This database doesn't look like a JK POS menu database (tables or columns are different)."

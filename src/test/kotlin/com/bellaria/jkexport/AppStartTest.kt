@@ -20,3 +20,7 @@ class AppStartTest {
         }
     }
 }
+
+/** The activity's own ExportViewModel, as viewModel() gives it to the screen. */
+fun MainActivity.model(): ExportViewModel =
+    androidx.lifecycle.ViewModelProvider(this)[ExportViewModel::class.java]
