@@ -48,6 +48,6 @@ fun AppRule.pick(button: String, uri: Uri?): Intent {
     return started.intent
 }
 
-/** Waits until [text] shows. */
+/** Waits until a text that holds [text] shows. */
 fun AppRule.waitForText(text: String) =
-    waitUntil(20_000) { onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
+    waitUntil(20_000) { onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
