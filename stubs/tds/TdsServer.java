@@ -22,7 +22,6 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
@@ -34,6 +33,7 @@ import java.time.LocalDateTime;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Properties;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import org.h2.tools.RunScript;
@@ -62,7 +62,7 @@ public final class TdsServer implements AutoCloseable {
         this.password = password;
         this.database = database;
         this.h2Url = "jdbc:h2:mem:tds" + System.identityHashCode(this) + ";MODE=MSSQLServer;DATABASE_TO_UPPER=FALSE;CASE_INSENSITIVE_IDENTIFIERS=TRUE;DB_CLOSE_DELAY=-1";
-        keepAlive = DriverManager.getConnection(h2Url);
+        keepAlive = h2();
         try (InputStream script = TdsServer.class.getResourceAsStream("jkpos.sql");
              Reader reader = new InputStreamReader(script, StandardCharsets.UTF_8)) {
             RunScript.execute(keepAlive, reader);
@@ -71,6 +71,11 @@ public final class TdsServer implements AutoCloseable {
         Thread acceptor = new Thread(this::acceptLoop, "tds-accept");
         acceptor.setDaemon(true);
         acceptor.start();
+    }
+
+    /** A connection to this server's H2 database, straight from H2's driver, whatever class loader registered drivers. */
+    private Connection h2() throws SQLException {
+        return new org.h2.Driver().connect(h2Url, new Properties());
     }
 
     /** Starts the server on 127.0.0.1 (port 0 picks a free one), loaded with the sample menu. */
@@ -122,7 +127,7 @@ public final class TdsServer implements AutoCloseable {
     // ── one client ─────────────────────────────────────────────────────────────────────────────
 
     private void serve(Socket client) {
-        try (Socket s = client; Connection h2 = DriverManager.getConnection(h2Url)) {
+        try (Socket s = client; Connection h2 = h2()) {
             DataInputStream in = new DataInputStream(s.getInputStream());
             OutputStream out = s.getOutputStream();
             boolean loggedIn = false;

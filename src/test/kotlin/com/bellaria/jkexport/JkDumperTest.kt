@@ -5,9 +5,15 @@ import java.time.LocalDateTime
 import java.time.ZoneId
 import org.junit.Assert.assertEquals
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
 import tds.TdsServer
 
-/** JkDumper's type mapping, over jTDS against the SQL Server stand-in. */
+/**
+ * JkDumper's type mapping, over jTDS against the SQL Server stand-in. It runs in Robolectric's
+ * sandbox like the app, so that JDBC drivers are registered from one class loader.
+ */
+@RunWith(RobolectricTestRunner::class)
 class JkDumperTest {
     @Test
     fun mapsEachColumnType() {
@@ -27,9 +33,9 @@ class JkDumperTest {
                     rows,
                 )
                 // a BIT NULL stays null although getBoolean gives false
-                val flags = conn.createStatement().executeQuery("SELECT CAST(NULL AS bit) AS n, CAST(0 AS bit) AS f")
+                val flags = conn.createStatement().executeQuery("SELECT CAST(NULL AS bit) AS n, CAST(0 AS bit) AS f, CAST(1.5 AS float) AS d, CAST(7 AS bigint) AS b")
                     .use { JkDumper.rows(it) }
-                assertEquals(listOf(mapOf("n" to null, "f" to false)), flags)
+                assertEquals(listOf(mapOf("n" to null, "f" to false, "d" to 1.5, "b" to 7.0)), flags)
             }
         }
     }
