@@ -7,6 +7,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.test.core.app.ApplicationProvider
+import com.bellaria.jkexport.update.AppUpdater
 import java.io.File
 import org.junit.Rule
 import org.junit.Test
@@ -42,7 +43,7 @@ class AppStart {
     fun start() {
         println("SQL Server stand-in: 127.0.0.1:${database.port()}, database JKRTDB, user reader, password secret")
         println("Update stand-in: ${updates.manifestUrl()}")
-        rule.waitUntil(10_000) { com.bellaria.jkexport.update.AppUpdater.state !is com.bellaria.jkexport.update.AppUpdater.State.Checking }
+        rule.waitUntil(10_000) { AppUpdater.state !is AppUpdater.State.Checking }
         rule.waitForIdle()
         val texts = rule.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text), useUnmergedTree = true)
             .fetchSemanticsNodes().flatMap { node -> node.config[SemanticsProperties.Text].map { it.text } }

@@ -1,5 +1,6 @@
 package com.bellaria.jkexport
 
+import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
@@ -58,6 +59,11 @@ class DatabaseReadTest {
 
     @Test
     fun failuresShowWhatToCheck() {
+        // the button waits for every field and a numeric port
+        rule.onNodeWithText("Read menu").assertIsNotEnabled()
+        readMenu("secret")
+        type("Port", "14 33")
+        rule.onNodeWithText("Read menu").assertIsNotEnabled()
         assertTrue(readMenu("wrong").startsWith("Login failed. Check the user name and password."))
         assertTrue(readMenu("secret", database = "NOPE").startsWith("The database name is wrong or this user can't open it."))
         val closed = java.net.ServerSocket(0).use { it.localPort }
